@@ -2,6 +2,7 @@ package com.nearme.plugin.framework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -45,7 +46,7 @@ public class PluginLoaderTest extends PluginTestBase {
         assertEquals(12, sp.getUpdateVersion("game.so"));
         // Build.CPU_ABI is armeabi-v7a
         assertArrayEquals(new String[]{"libgame.so"}, sortedFiles("lib"));
-        assertTrue(!odexLeftover.exists());
+        assertFalse(odexLeftover.exists());
     }
 
     @Test
