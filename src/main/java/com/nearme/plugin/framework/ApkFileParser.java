@@ -44,16 +44,16 @@ public class ApkFileParser {
     }
 
     /**
-     * A null array on either side counts as matching. Otherwise order and duplicates are ignored,
-     * so [A, B, A] equals [B, A].
+     * A null array on either side (an unsigned or unparsable apk) never matches. Otherwise order
+     * and duplicates are ignored, so [A, B, A] equals [B, A].
      */
     public static boolean isSignaturesSame(Signature[] arg1, Signature[] arg2) {
         if (arg1 == null) {
-            return true;
+            return false;
         }
 
         if (arg2 == null) {
-            return true;
+            return false;
         }
 
         HashSet<Signature> set1 = new HashSet<Signature>();

@@ -52,7 +52,7 @@ public class PluginLoader {
             try {
                 // 检查下是否存在，可以减少list耗时
                 // 注意加了assets/nearme/前缀
-                ctx.getAssets().open(getAbsoluteName(assetFileName));
+                ctx.getAssets().open(getAbsoluteName(assetFileName)).close();
                 allAssertFiles = new String[]{assetFileName};
             } catch (IOException e) {
 
@@ -147,7 +147,8 @@ public class PluginLoader {
     /**
      * The asset is copied to a temp path first, so a failed copy leaves the installed apk
      * untouched. It is then installed only if nothing is installed or the installed apk's
-     * versionCode is not at least the new one.
+     * versionCode is not at least the new one; otherwise the temp file is removed and false is
+     * returned.
      */
     private static synchronized boolean installPlugin(Context ctx,
                                                       String realName, String plugin, int curVersion, int installVersion, boolean needExtractSolibs) {
@@ -172,6 +173,9 @@ public class PluginLoader {
                             .getPluginInstallPath(ctx, plugin, installVersion);
                     success = realInstall(ctx, finalInstallPath, tempPath,
                             plugin, installVersion, needExtractSolibs);
+                } else {
+                    FileUtil.safelyDeleteFile(tempPath);
+                    success = false;
                 }
             }
         } catch (IOException e) {
@@ -190,8 +194,8 @@ public class PluginLoader {
     }
 
     /**
-     * Returns true without installing when the installed apk's versionCode is already at least the
-     * update's. Returns false when the update file does not exist.
+     * Returns false without installing when the installed apk's versionCode is already at least the
+     * update's, and when the update file does not exist.
      */
     private static boolean updatePlugin(Context ctx, String plugin,
                                         int curVersion, int installVersion, boolean needExtractSolibs) {
@@ -204,7 +208,7 @@ public class PluginLoader {
                 String oldPath = PathUtils.getPluginInstallPath(ctx, plugin,
                         curVersion);
                 if (verifyPlugin(ctx, oldPath, updatePath)) {
-                    return true;
+                    return false;
                 }
                 String finalInstallPath = PathUtils.getPluginInstallPath(ctx,
                         plugin, installVersion);

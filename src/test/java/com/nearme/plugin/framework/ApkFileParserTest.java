@@ -39,18 +39,19 @@ public class ApkFileParserTest extends PluginTestBase {
         assertTrue(keyA.length > 0);
         assertTrue(ApkFileParser.isSignaturesSame(keyA, ApkFileParser.getSignaure(ctx, fixture("game_14.apk"))));
         assertFalse(ApkFileParser.isSignaturesSame(keyA, ApkFileParser.getSignaure(ctx, fixture("other_14.apk"))));
+        assertFalse(ApkFileParser.isSignaturesSame(keyA, ApkFileParser.getSignaure(ctx, textFile())));
 
         assertFalse(ApkFileParser.isApkFileBroken(ctx, fixture("game_14.apk")));
         assertTrue(ApkFileParser.isApkFileBroken(ctx, textFile()));
     }
 
     @Test
-    public void signaturesCompareAsSetsAndNullMatchesAll() {
+    public void signaturesCompareAsSetsAndNullMatchesNone() {
         Signature a = new Signature(new byte[]{1});
         Signature b = new Signature(new byte[]{2});
         assertTrue(ApkFileParser.isSignaturesSame(new Signature[]{a, b, a}, new Signature[]{b, a}));
         assertFalse(ApkFileParser.isSignaturesSame(new Signature[]{a, b}, new Signature[]{a}));
-        assertTrue(ApkFileParser.isSignaturesSame(null, new Signature[]{a}));
-        assertTrue(ApkFileParser.isSignaturesSame(new Signature[]{a}, null));
+        assertFalse(ApkFileParser.isSignaturesSame(null, new Signature[]{a}));
+        assertFalse(ApkFileParser.isSignaturesSame(new Signature[]{a}, null));
     }
 }

@@ -61,6 +61,16 @@ public class PluginLoaderTest extends PluginTestBase {
     }
 
     @Test
+    public void assetNotNewerThanTheInstalledApkFailsAndKeepsIt() throws IOException {
+        copyFixture("game_14.apk", PathUtils.getPluginInstallPath(ctx, "game.so", 11));
+        PluginFrameworkVersionSpUtils.getInstance(ctx).saveCurInstalledVersion("game.so", 11);
+
+        assertEquals(PluginLoader.INSTALL_STATUS_FAILED, install());
+
+        assertArrayEquals(new String[]{"game_11.apk"}, sortedFiles("plugins"));
+    }
+
+    @Test
     public void downloadedUpdateIsMovedIntoPlace() throws IOException {
         install();
         copyFixture("game_14.apk", PathUtils.getPluginUpdatePath(ctx, "game.so", 14));
@@ -71,6 +81,17 @@ public class PluginLoaderTest extends PluginTestBase {
         assertArrayEquals(new String[]{"game_14.apk"}, sortedFiles("plugins"));
         assertEquals(14, PluginFrameworkVersionSpUtils.getInstance(ctx).getCurInstalledVersion("game.so"));
         assertEquals(PathUtils.getPluginInstallPath(ctx, "game.so", 14), PathUtils.getPluginInstallPath(ctx, "game.so"));
+    }
+
+    @Test
+    public void updateNotNewerThanTheInstalledApkFailsAndKeepsIt() throws IOException {
+        install();
+        copyFixture("game_11.apk", PathUtils.getPluginUpdatePath(ctx, "game.so", 14));
+        PluginFrameworkVersionSpUtils.getInstance(ctx).saveUpdateVersion("game.so", 14);
+
+        assertEquals(PluginLoader.INSTALL_STATUS_FAILED, install());
+
+        assertTrue(new File(PathUtils.getPluginInstallPath(ctx, "game.so")).exists());
     }
 
     @Test
