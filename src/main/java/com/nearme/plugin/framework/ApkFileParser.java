@@ -47,21 +47,21 @@ public class ApkFileParser {
      * A null array on either side (an unsigned or unparsable apk) never matches. Otherwise order
      * and duplicates are ignored, so [A, B, A] equals [B, A].
      */
-    public static boolean isSignaturesSame(Signature[] arg1, Signature[] arg2) {
-        if (arg1 == null) {
+    public static boolean isSignaturesSame(Signature[] signatures1, Signature[] signatures2) {
+        if (signatures1 == null) {
             return false;
         }
 
-        if (arg2 == null) {
+        if (signatures2 == null) {
             return false;
         }
 
         HashSet<Signature> set1 = new HashSet<Signature>();
-        for (Signature sig : arg1) {
+        for (Signature sig : signatures1) {
             set1.add(sig);
         }
         HashSet<Signature> set2 = new HashSet<Signature>();
-        for (Signature sig : arg2) {
+        for (Signature sig : signatures2) {
             set2.add(sig);
         }
         return set1.equals(set2);
