@@ -44,7 +44,7 @@ public class PluginLoader {
 
         // 插件在assets下的实际文件名，可能包含版本等其他信息
         String simpleName = null;
-        String maxVersion = null;
+        String matchedVersion = null;
         // assets/nearme 下的所有文件名数组
         String[] allAssertFiles = null;
         Pattern pattern = PathUtils.createPluginPattern(plugin);
@@ -72,15 +72,15 @@ public class PluginLoader {
                 Matcher match = pattern.matcher(name);
                 if (match.matches()) {
                     simpleName = match.group(0);
-                    maxVersion = match.group(2);
+                    matchedVersion = match.group(2);
                     break;
                 }
             }
         }
         int curVersion = PluginFrameworkVersionSpUtils.getInstance(ctx).getCurInstalledVersion(plugin);
         int assertVersion = Integer.MIN_VALUE;
-        if (null != maxVersion) {
-            assertVersion = Integer.parseInt(maxVersion);
+        if (null != matchedVersion) {
+            assertVersion = Integer.parseInt(matchedVersion);
         } else {
             if (Integer.MIN_VALUE == curVersion) {
                 // 抛出异常，提醒开发者自己检查下
@@ -379,7 +379,7 @@ public class PluginLoader {
                             continue;
                         }
                         File targetFile = new File(targetFolder + entryName);
-                        boolean isArm = false;
+                        boolean isCurrentCpuAbi = false;
                         // The ABI check uses the full entry path, before the directories are
                         // stripped below.
                         File parentFile = targetFile;
@@ -394,12 +394,12 @@ public class PluginLoader {
                         targetFile = new File(targetFolder + entryName);
                         while (parentFile != null) {
                             if (parentFile.getName().equals(currentCpuAbi)) {
-                                isArm = true;
+                                isCurrentCpuAbi = true;
                                 break;
                             }
                             parentFile = parentFile.getParentFile();
                         }
-                        if (isArm) {
+                        if (isCurrentCpuAbi) {
                             targetFile.getParentFile().mkdirs();
                             FileOutputStream fos = null;
                             InputStream zin = null;
