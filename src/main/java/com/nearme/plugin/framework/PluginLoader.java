@@ -287,7 +287,8 @@ public class PluginLoader {
                                         String newPath) {
         int oldVersionCode = ApkFileParser.getVersionCode(ctx, oldPath);
         int newVersionCode = ApkFileParser.getVersionCode(ctx, newPath);
-        if (-1 != oldVersionCode && -1 != newVersionCode
+        if (ApkFileParser.VERION_INVALID != oldVersionCode
+                && ApkFileParser.VERION_INVALID != newVersionCode
                 && newVersionCode <= oldVersionCode) {
             return true;
         }
@@ -329,7 +330,7 @@ public class PluginLoader {
                         if (parentFile.getName().equals(Build.CPU_ABI)) {
                             currentCpuAbi = Build.CPU_ABI;
                             break;
-                        } else if (Build.VERSION.SDK_INT > 7
+                        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1
                                 && parentFile.getName()
                                 .equals(Build.CPU_ABI2)
                                 && currentCpuAbi == null) {
