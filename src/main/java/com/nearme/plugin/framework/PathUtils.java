@@ -105,15 +105,13 @@ public class PathUtils {
 	}
 
 	public static String getLibPath(Context ctx) throws IOException {
-		String libPath = ctx.getDir("lib", Context.MODE_PRIVATE)
+		return ctx.getDir("lib", Context.MODE_PRIVATE)
 				.getCanonicalPath();
-		return libPath;
 	}
 
     public static String getOptimizedDexPath(Context ctx) throws IOException {
-        String odexDir = ctx.getDir("odex", Context.MODE_PRIVATE)
+        return ctx.getDir("odex", Context.MODE_PRIVATE)
                 .getCanonicalPath();
-        return odexDir;
     }
 
 	/**
@@ -137,8 +135,7 @@ public class PathUtils {
 	public static Pattern createPluginPattern(String plugin) {
 		// Example: for "game.so", "game_12.so" matches with group 1 "game", group 2 "12" and group
 		// 3 ".so".
-		Pattern pattern = Pattern.compile("(" + getNameExcludExtension(plugin)
+		return Pattern.compile("(" + getNameExcludExtension(plugin)
 				+ ")_(\\w+)(\\.\\w+)?");
-		return pattern;
 	}
 }

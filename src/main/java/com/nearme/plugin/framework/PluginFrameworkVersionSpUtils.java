@@ -42,8 +42,7 @@ public class PluginFrameworkVersionSpUtils {
 
     public int getCurInstalledVersion(String plugin) {
         // Integer.MIN_VALUE means no version is recorded. Callers compare against this value.
-        int curVersion = sp.getInt(CUR_VERION_KEY_PREFIX + plugin, Integer.MIN_VALUE);
-        return curVersion;
+        return sp.getInt(CUR_VERION_KEY_PREFIX + plugin, Integer.MIN_VALUE);
     }
 
     public boolean saveUpdateVersion(String plugin, int updateVersion) {
@@ -52,7 +51,6 @@ public class PluginFrameworkVersionSpUtils {
     }
 
     public int getUpdateVersion(String plugin) {
-        int updateVersion = sp.getInt(UPDATE_VERION_KEY_PREFIX + plugin, Integer.MIN_VALUE);
-        return updateVersion;
+        return sp.getInt(UPDATE_VERION_KEY_PREFIX + plugin, Integer.MIN_VALUE);
     }
 }
